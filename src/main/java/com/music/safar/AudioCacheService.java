@@ -365,6 +365,8 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public void onCreate ()
     {
+        ConnectivityChecker.context = getApplicationContext();
+
         // The EMPTY map is replaced as well, so the observer below is attached to a map this
         // service owns.
         if (cache == null || cache == AudioCacheMap.EMPTY)
