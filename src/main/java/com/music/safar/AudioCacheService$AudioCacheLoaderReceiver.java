@@ -25,7 +25,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 this.service.loadedFile = filename;
                 // The loaded map replaces the current one entirely. Changes in the old map survive
                 // only if it was saved first, as requestLoad does.
-                this.service.cache =((AudioCacheMap)intent.getParcelableExtra("com.music.safar.extra.AUDIO_CACHE"));
+                this.service.cache = intent.getParcelableExtra("com.music.safar.extra.AUDIO_CACHE");
                 if (filename.equals(this.service.pendingLoad)) {
                     this.service.pendingLoad = "";
                 }

@@ -358,8 +358,7 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public IBinder onBind (Intent intent)
     {
-        LocalBinder b = new LocalBinder(this);
-        return b;
+        return new LocalBinder(this);
     }
 
     @Override
