@@ -648,8 +648,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
             // A cancel is sent only while the item is DOWNLOADING. A QUEUED item gets no cancel
             // request from here.
-            if (status != CacheStatus.QUEUED
-                    && status == CacheStatus.DOWNLOADING)
+            if (status == CacheStatus.DOWNLOADING)
             {
                 Intent intent = new Intent("com.music.safar.FileDownloader.action.CANCEL",
                         null,
